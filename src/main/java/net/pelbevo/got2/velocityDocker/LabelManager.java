@@ -74,10 +74,10 @@ public class LabelManager {
         for (Container container : containers) {
             // A container not on the configured network, or without a velocity.server label, is
             // left out of current. If it was registered before, it is unregistered below.
-            ContainerNetwork containerNetwork = container.getNetworkSettings().getNetworks().get(config.labelsNetwork);
+            ContainerNetwork containerNetwork = container.getNetworkSettings().getNetworks().get(config.servers().providers().docker().network());
             if (containerNetwork == null) {
                 logger.warning(
-                        String.format("Container %s is not in network %s", container.getNames()[0], config.labelsNetwork));
+                        String.format("Container %s is not in network %s", container.getNames()[0], config.servers().providers().docker().network()));
                 continue;
             }
 

@@ -52,12 +52,13 @@ public class ServerManager {
     }
 
     /**
-     * Servers already known to the proxy are adopted before the first poll so they get an initial
-     * status. That first poll runs on the calling thread and blocks until every ping finishes.
+     * Servers already known to the proxy are adopted, when the Velocity provider is enabled, before
+     * the first poll so they get an initial status. That first poll runs on the calling thread and
+     * blocks until every ping finishes.
      */
     public void start(VelocityDocker plugin) {
         for (RegisteredServer server : proxy.getAllServers()) {
-            this.register(server);
+            if (this.config.providers().velocity().enable()) this.register(server);
         }
         this.poll();
         this.proxy.getScheduler()

@@ -98,12 +98,13 @@ public class KubernetesProvider implements ServerProvider {
 
             if (service.getSpec() == null) {
               logger.warning(String.format("%s: service.spec is null", resourceName));
+              continue;
             }
 
             String ip = service.getSpec().getClusterIP();
             if (ip == null) {
               logger.warning(String.format("%s: Unable to get IP", resourceName));
-              return;
+              continue;
             }
 
             // match the configured port by name, or by number (default 25565)
@@ -122,7 +123,7 @@ public class KubernetesProvider implements ServerProvider {
             // wins.
             if (port.isEmpty()) {
               logger.warning(String.format("%s: Invalid port", resourceName));
-              return;
+              continue;
             }
 
             ServerInfo serverInfo = new ServerInfo(

@@ -1,0 +1,27 @@
+// Stand-in for the command library (not served here): the source and the arguments parsed so far.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = arguments;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public Map<String, Object> getArguments() {
+        return arguments;
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        if (!arguments.containsKey(name)) throw new IllegalArgumentException("No such argument '" + name + "'");
+        return type.cast(arguments.get(name));
+    }
+}

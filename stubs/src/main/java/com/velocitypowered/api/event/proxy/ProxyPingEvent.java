@@ -1,0 +1,27 @@
+// Stand-in for the proxy API (not served here): only what the plug-in and the stand-in proxy call.
+package com.velocitypowered.api.event.proxy;
+
+import com.velocitypowered.api.proxy.InboundConnection;
+import com.velocitypowered.api.proxy.server.ServerPing;
+
+public final class ProxyPingEvent {
+    private final InboundConnection connection;
+    private ServerPing ping;
+
+    public ProxyPingEvent(InboundConnection connection, ServerPing ping) {
+        this.connection = connection;
+        this.ping = ping;
+    }
+
+    public InboundConnection getConnection() {
+        return connection;
+    }
+
+    public ServerPing getPing() {
+        return ping;
+    }
+
+    public void setPing(ServerPing ping) {
+        this.ping = ping;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the proxy API (not served here): only what the plug-in and the stand-in proxy call.
+package com.velocitypowered.api.event.proxy.server;
+
+import com.velocitypowered.api.proxy.server.RegisteredServer;
+
+public record ServerUnregisteredEvent(RegisteredServer unregisteredServer) {}

@@ -85,7 +85,10 @@ public class Proxy implements ProxyServer, CommandManager, ProxyConfig {
         this.dir = dir;
         this.out = out;
         ConfigurationNode settings = HoconConfigurationLoader.builder().path(dir.resolve("proxy.conf")).build().load();
-        settings.node("servers").childrenMap().forEach((name, address) -> registerServer(new ServerInfo(name.toString(), address(address.getString()))));
+        settings.node("servers").childrenMap().forEach((name, node) -> {
+            InetSocketAddress address = address(node.getString());
+            registerServer(new ServerInfo(name.toString(), new InetSocketAddress(address.getHostString(), address.getPort())));
+        });
         attemptConnectionOrder = strings(settings.node("try"));
         settings.node("forced-hosts").childrenMap().forEach((host, names) -> forcedHosts.put(host.toString(), strings(names)));
     }

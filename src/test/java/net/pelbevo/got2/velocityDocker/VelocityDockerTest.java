@@ -71,10 +71,17 @@ class VelocityDockerTest {
     }
 
     @Test
-    void withoutTheVelocityProviderTheProxysServersAreNotTracked() throws Exception {
+    void proxysOwnServersAreTrackedOnlyWithTheVelocityProvider() throws Exception {
+        ServerInfo late = new ServerInfo("late", InetSocketAddress.createUnresolved("127.0.0.1", closedPort()));
+        try (Harness harness = new Harness(dir.resolve("on"), "", "", "[]")) {
+            harness.proxy.registerServer(late);
+            harness.await("Registering server: Provider=Velocity, Name=late");
+            harness.proxy.unregisterServer(late);
+            harness.await("Unregistering server: Provider=Velocity, Name=late");
+        }
         String config = "servers.providers.velocity.enable = false";
-        try (Harness harness = new Harness(dir, config, "servers { hub = \"127.0.0.1:" + closedPort() + "\" }", "[]")) {
-            harness.proxy.registerServer(new ServerInfo("late", InetSocketAddress.createUnresolved("127.0.0.1", closedPort())));
+        try (Harness harness = new Harness(dir.resolve("off"), config, "servers { hub = \"127.0.0.1:" + closedPort() + "\" }", "[]")) {
+            harness.proxy.registerServer(late);
             Thread.sleep(500);
             harness.proxy.command(harness.proxy.console, "servers");
             harness.await("console: 0/0 servers online");

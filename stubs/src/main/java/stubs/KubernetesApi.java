@@ -1,7 +1,8 @@
 // Stand-in for the Kubernetes API server (no cluster runs here): HTTPS on loopback with a
 // self-signed certificate for 127.0.0.1 that keytool makes at start. It writes that certificate and
 // a token where the in-cluster client reads them, streams the watch of the servers resources from
-// watch.jsonl (one event a line, lines appended later too) and answers Service reads from
+// watch.jsonl (one event a line, lines appended later too; the stream ends, as the API server ends
+// a watch at its timeout, when another file replaces watch.jsonl) and answers Service reads from
 // services.json (an array of Services).
 package stubs;
 
@@ -19,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +59,13 @@ public class KubernetesApi {
         server.createContext("/apis/velocity-docker.servers.example/v1/servers", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, 0);
-            try (BufferedReader events = Files.newBufferedReader(dir.resolve("watch.jsonl")); OutputStream body = exchange.getResponseBody()) {
+            Path watch = dir.resolve("watch.jsonl");
+            Object file = Files.readAttributes(watch, BasicFileAttributes.class).fileKey();
+            try (BufferedReader events = Files.newBufferedReader(watch); OutputStream body = exchange.getResponseBody()) {
                 while (true) {
                     String line = events.readLine();
                     if (line == null) {
+                        if (!file.equals(Files.readAttributes(watch, BasicFileAttributes.class).fileKey())) break;
                         Thread.sleep(100);
                     } else if (!line.isBlank()) {
                         body.write((line + "\n").getBytes(StandardCharsets.UTF_8));

@@ -204,6 +204,7 @@ public class Proxy implements ProxyServer, CommandManager, ProxyConfig {
     public RegisteredServer registerServer(ServerInfo info) {
         RegisteredServer server = new Server(info);
         RegisteredServer existing = servers.putIfAbsent(info.getName(), server);
+        if (existing != null && !existing.getServerInfo().equals(info)) throw new IllegalArgumentException("Server " + info.getName() + " is already registered at another address");
         if (existing != null) return existing;
         executor.execute(() -> fire(new ServerRegisteredEvent(server)));
         return server;

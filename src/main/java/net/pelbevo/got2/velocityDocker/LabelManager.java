@@ -83,7 +83,13 @@ public class LabelManager {
 
             String ip = containerNetwork.getIpAddress();
 
-            int port = Integer.parseInt(container.labels.getOrDefault("velocity.port", "25565"));
+            int port;
+            try {
+                port = Integer.parseInt(container.labels.getOrDefault("velocity.port", "25565"));
+            } catch (NumberFormatException e) {
+                logger.warning(String.format("Container %s has an invalid velocity.port label", container.getNames()[0]));
+                continue;
+            }
 
             String server = container.labels.get("velocity.server");
             if (server == null) {
@@ -93,11 +99,13 @@ public class LabelManager {
 
             // Register the server
             ServerInfo serverInfo = new ServerInfo(server, new InetSocketAddress(ip, port));
-            current.add(serverInfo);
             // Registered ServerInfo is compared by name and address, so a container whose IP or
-            // port changed counts as new and the old entry is unregistered below. An unchanged
-            // server skips the rest of this loop, so later edits to its default or hostname labels
-            // are not read.
+            // port changed counts as new and the old entry is unregistered below. The proxy holds
+            // the name until then, so the new address is registered at the next poll.
+            if (!servers.contains(serverInfo) && servers.stream().anyMatch(s -> s.getName().equals(server))) continue;
+            current.add(serverInfo);
+            // An unchanged server skips the rest of this loop, so later edits to its default or
+            // hostname labels are not read.
             if (servers.contains(serverInfo)) continue;
             logger.info(String.format("Registering server %s", server));
             RegisteredServer registeredServer = proxy.registerServer(serverInfo);

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.UnmodifiableView;
  * synchronized on this instance, while getServer and getServers are not.
  */
 public class ServerManager {
-    private final List<Server> servers = new Vector<>();
+    private final List<Server> servers = new CopyOnWriteArrayList<>();
     private final ProxyServer proxy;
     private final Logger logger;
     private final Config.Servers config;

@@ -103,9 +103,14 @@ public class DockerProvider implements ServerProvider {
       }
 
       String ip = containerNetwork.getIpAddress();
-      // The port defaults to 25565. A non-numeric velocity.port throws NumberFormatException out
-      // of poll.
-      int port = Integer.parseInt(container.labels.getOrDefault("velocity.port", "25565"));
+      // The port defaults to 25565. A container with a non-numeric velocity.port is left out.
+      int port;
+      try {
+        port = Integer.parseInt(container.labels.getOrDefault("velocity.port", "25565"));
+      } catch (NumberFormatException e) {
+        logger.warning(String.format("Container %s has an invalid velocity.port label", container.getNames()[0]));
+        continue;
+      }
       String server = container.labels.get("velocity.server");
 
       if (server == null) {

@@ -86,15 +86,22 @@ public class KubernetesProvider implements ServerProvider {
       for (Watch.Response<Server> event : watch) {
         switch (event.type) {
           case "ADDED" -> {
-            // The Service is looked up in the resource's own namespace. The third argument is the
-            // pretty-print flag.
-            V1Service service = kubernetes.readNamespacedService(
-              event.object.spec.service,
-              event.object.metadata.getNamespace(),
-              "false"
-            );
-
             String resourceName = String.format("%s/%s", event.object.metadata.getNamespace(), event.object.metadata.getName());
+
+            // The Service is looked up in the resource's own namespace. The third argument is the
+            // pretty-print flag. A resource whose Service does not exist is skipped.
+            V1Service service;
+            try {
+              service = kubernetes.readNamespacedService(
+                event.object.spec.service,
+                event.object.metadata.getNamespace(),
+                "false"
+              );
+            } catch (ApiException e) {
+              if (e.getCode() != 404) throw e;
+              logger.warning(String.format("%s: Service %s not found", resourceName, event.object.spec.service));
+              continue;
+            }
 
             if (service.getSpec() == null) {
               logger.warning(String.format("%s: service.spec is null", resourceName));
@@ -139,8 +146,10 @@ public class KubernetesProvider implements ServerProvider {
           }
           // Only hostname and default are applied. Changes to the name, service or port keep the
           // address registered at ADDED.
+          // A resource skipped at ADDED has no server to update or unregister.
           case "MODIFIED" -> {
             ServerManager.Server server = servers.get(event.object.metadata.getUid());
+            if (server == null) continue;
             server.hostname = event.object.spec.hostname;
             server.isDefault = Objects.requireNonNullElse(event.object.spec.isDefault, false);
 
@@ -152,7 +161,7 @@ public class KubernetesProvider implements ServerProvider {
             ));
           }
           // Removing and unregistering together keeps this map and ServerManager in step.
-          case "DELETED" -> serverManager.unregister(servers.remove(event.object.metadata.getUid()));
+          case "DELETED" -> Optional.ofNullable(servers.remove(event.object.metadata.getUid())).ifPresent(serverManager::unregister);
           default -> logger.warning(String.format(
             "Unhandled event %s for server %s/%s, this is likely a bug",
             event.type,
@@ -162,14 +171,14 @@ public class KubernetesProvider implements ServerProvider {
         }
       }
     } catch (IOException | ApiException e) {
-      // After a failure every server from this provider is dropped, since its events are no longer
-      // seen. A new watch started without a resource version first replays existing resources as
-      // ADDED, which registers them again.
       logger.log(Level.SEVERE, "An error occurred while watching for CRD changes, retrying", e);
-      servers.values().forEach(serverManager::unregister);
-      servers.clear();
-      new Thread(this::watch).start();
     }
+    // After a failure, or when the cluster ends the stream at its timeout, every server from this
+    // provider is dropped, since its events are no longer seen. A new watch started without a
+    // resource version first replays existing resources as ADDED, which registers them again.
+    servers.values().forEach(serverManager::unregister);
+    servers.clear();
+    new Thread(this::watch).start();
   }
 
   @Override

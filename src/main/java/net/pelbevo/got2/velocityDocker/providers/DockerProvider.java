@@ -60,13 +60,13 @@ public class DockerProvider implements ServerProvider {
 
   /**
    * The first poll runs on the calling thread. Later polls run on the scheduler every
-   * pollingInterval seconds, truncated to a whole number by intValue().
+   * pollingInterval seconds.
    */
   public void start(VelocityDocker plugin) {
     poll();
     proxy.getScheduler()
       .buildTask(plugin, this::poll)
-      .repeat(config.pollingInterval().intValue(), TimeUnit.SECONDS)
+      .repeat(config.pollingInterval(), TimeUnit.SECONDS)
       .schedule();
   }
 

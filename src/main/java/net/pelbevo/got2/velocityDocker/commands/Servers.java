@@ -75,12 +75,12 @@ public class Servers {
 
       // Square brackets show ServerManager's hostname and default flag, e.g. " [<hostname>,
       // default]". Curly braces further down show Velocity's own configuration.
-      if ((server.hostname != null) || server.isDefault) {
+      if (server.hostname != null || server.isDefault) {
         message.append(Component.text(" [", NamedTextColor.DARK_GRAY));
         if (server.hostname != null) {
           message.append(Component.text(server.hostname, NamedTextColor.GRAY));
         }
-        if ((server.hostname != null) && server.isDefault) {
+        if (server.hostname != null && server.isDefault) {
           message.append(Component.text(", ", NamedTextColor.DARK_GRAY));
         }
         if (server.isDefault) {

@@ -141,12 +141,11 @@ public class LabelManager {
 
             // OFFLINE is announced only if the server was last seen online, and its ping state is
             // dropped with it.
-            pingable.keySet().stream().filter(s -> s.getServerInfo().equals(server)).findFirst().map((registeredServer) -> {
+            pingable.keySet().stream().filter(s -> s.getServerInfo().equals(server)).findFirst().ifPresent(registeredServer -> {
                 if (pingable.get(registeredServer)) {
                     notifyStatus(server.getName(), false);
                 }
                 pingable.remove(registeredServer);
-                return null;
             });
 
             proxy.unregisterServer(server);
